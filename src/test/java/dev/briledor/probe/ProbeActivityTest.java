@@ -104,6 +104,13 @@ public final class ProbeActivityTest {
     }
 
     @Test
+    public void reportFailureShowsOnlyTheError() {
+        // Without the host's nativeLibraryDir the path comparison throws inside the report.
+        ProbeActivity activity = Robolectric.buildActivity(ProbeActivity.class).setup().get();
+        assertEquals(NullPointerException.class.getName(), view(activity, 6).getText().toString().split(":")[0]);
+    }
+
+    @Test
     public void attestationLogsTheChainInPieces() throws Exception {
         Start.launch();
         Start.joinProbes();
