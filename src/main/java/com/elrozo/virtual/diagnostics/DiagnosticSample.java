@@ -106,7 +106,7 @@ public final class DiagnosticSample {
         List<Operation> result = new ArrayList<>();
         // A missing file throws FileNotFoundException, which is an IOException, instead of
         // returning an empty list.
-        try (FileInputStream stream = new FileInputStream(file(cacheDirectory))) {
+        try (FileInputStream stream = new AtomicFile(file(cacheDirectory)).openRead()) {
             for (int i = 0; i < MAX_EVENTS; i++) {
                 int next = stream.read();
                 if (next < 0) {
