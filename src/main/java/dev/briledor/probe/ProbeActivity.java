@@ -59,15 +59,14 @@ public final class ProbeActivity extends Activity {
                 getSharedPreferences("isolation", MODE_PRIVATE);
         TextView state = new TextView(this);
         root.addView(state);
-        final Runnable[] refresh = new Runnable[1];
-        refresh[0] =
+        Runnable refresh =
                 () -> state.setText(
                         getString(
                                 R.string.probe_instance_details,
                                 prefs.getInt("count", 0),
                                 getPackageName(),
                                 getFilesDir()));
-        refresh[0].run();
+        refresh.run();
 
         Button plus = new Button(this);
         plus.setText(getString(R.string.probe_plus_one));
@@ -79,7 +78,7 @@ public final class ProbeActivity extends Activity {
                     prefs.edit()
                             .putInt("count", prefs.getInt("count", 0) + 1)
                             .commit();
-                    refresh[0].run();
+                    refresh.run();
                 });
 
         Button recreateButton = new Button(this);
