@@ -291,12 +291,10 @@ public final class ProbeActivity extends Activity {
                                             defaultIme.getPackageName())
                                     && all.contains(
                                             defaultIme.getPackageName()));
-            String permissionFile =
-                    app.sourceDir;
             boolean apkReadable;
             // An open failure throws to the outer catch and ends all diagnostics. An empty file
             // gives false.
-            try (FileInputStream apk = new FileInputStream(permissionFile)) {
+            try (FileInputStream apk = new FileInputStream(app.sourceDir)) {
                 apkReadable = apk.read() >= 0;
             }
             boolean publicReadable;
