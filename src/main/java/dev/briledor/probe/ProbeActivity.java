@@ -204,11 +204,11 @@ public final class ProbeActivity extends Activity {
                     getPackageManager()
                             .getPackagesForUid(
                                     android.os.Process.myUid());
-            // 99999 is expected to resolve to no packages, and 1000 is the Android system uid.
+            // 99999 is expected to resolve to no packages.
             String[] unknownPackages =
                     getPackageManager().getPackagesForUid(99999);
             String[] systemServicePackages =
-                    getPackageManager().getPackagesForUid(1000);
+                    getPackageManager().getPackagesForUid(android.os.Process.SYSTEM_UID);
             boolean ownUid =
                     ownPackages != null
                             && Arrays.asList(ownPackages)
