@@ -239,23 +239,23 @@ public final class ProbeActivity extends Activity {
                             + " crossUserDenied="
                             + crossUserDenied;
             report += '\n' + nativeReadlinkCheck();
-            Set<String> explicit = new HashSet<>();
-            Set<String> all = new HashSet<>();
-            List<ApplicationInfo> explicitApplications =
+            Set<String> applicationNames = new HashSet<>();
+            Set<String> packageNames = new HashSet<>();
+            List<ApplicationInfo> installedApplications =
                     getPackageManager()
                             .getInstalledApplications(0);
-            List<PackageInfo> allPackages =
+            List<PackageInfo> installedPackages =
                     getPackageManager()
                             .getInstalledPackages(0);
-            for (ApplicationInfo item : explicitApplications) {
-                explicit.add(item.packageName);
+            for (ApplicationInfo item : installedApplications) {
+                applicationNames.add(item.packageName);
             }
-            for (PackageInfo item : allPackages) {
-                all.add(item.packageName);
+            for (PackageInfo item : installedPackages) {
+                packageNames.add(item.packageName);
             }
             // Turns false if any listed package fails either lookup by name.
             boolean resolvable = true;
-            for (String packageName : all) {
+            for (String packageName : packageNames) {
                 try {
                     getPackageManager()
                             .getPackageInfo(packageName, 0);
@@ -276,10 +276,10 @@ public final class ProbeActivity extends Activity {
             // because each set size must equal its list size.
             report +=
                     "\npackageLists="
-                            + (explicit.equals(all)
-                                    && explicit.size()
-                                            == explicitApplications.size()
-                                    && all.size() == allPackages.size())
+                            + (applicationNames.equals(packageNames)
+                                    && applicationNames.size()
+                                            == installedApplications.size()
+                                    && packageNames.size() == installedPackages.size())
                             + " resolveAll="
                             + resolvable
                             + " undeclaredDenied="
@@ -287,9 +287,9 @@ public final class ProbeActivity extends Activity {
             // True when no default IME is set.
             boolean imeKnown =
                     defaultIme == null
-                            || (explicit.contains(
+                            || (applicationNames.contains(
                                             defaultIme.getPackageName())
-                                    && all.contains(
+                                    && packageNames.contains(
                                             defaultIme.getPackageName()));
             boolean apkReadable;
             // An open failure throws to the outer catch and ends all diagnostics. An empty file
@@ -331,7 +331,7 @@ public final class ProbeActivity extends Activity {
                     (String) app.getClass().getField("scanPublicSourceDir").get(app);
             // Requires both APK parent directories to equal the scan directories, and the files
             // directory's parent to differ from them.
-            boolean environmentPaths =
+            boolean scanPaths =
                     new File(app.sourceDir).getParent()
                                     .equals(expectedScanDir)
                             && new File(app.publicSourceDir)
@@ -344,7 +344,7 @@ public final class ProbeActivity extends Activity {
                     "\ncodePaths="
                             + officialPaths
                             + " scanPaths="
-                            + environmentPaths;
+                            + scanPaths;
             report += '\n' + nativeAliasCheck(app.sourceDir);
             String status =
                     readText("/proc/self/status");
